@@ -49,16 +49,16 @@ public class C {
 
     /**
      * Chooses every host URL from the package name. A name that matches no branch leaves prefix,
-     * prefixJS and all host fields null and use_https false.
+     * prefixJS and all host fields null (the tab hosts then start with "null") and use_https false.
      */
     public C(String packageName) {
-        this.hosts = new String[]{prefix + "site-one.example/m/Events/Index/", prefix + "site-one.example/m/Events/Feed/", prefix + "site-one.example/m/WishList/Index/", prefix + "site-one.example/m/Profile/Index/"};
         M = M;
         // A "-dev" suffix is tested first, so "infea-dev" and "followme-dev" take the http
         // development hosts rather than falling into the exact-name branches below.
         if (packageName.endsWith("-dev") == true) {
             // Each branch must set prefix and prefixJS before building the host strings, because
-            // those strings are concatenated from them at assignment time.
+            // those strings are concatenated from them at assignment time; the default tab hosts
+            // are built after the branches for the same reason.
             prefix = "http://dev.";
             prefixJS = "http://devjs.";
 
@@ -145,6 +145,7 @@ public class C {
             app_codebase_host = prefix + "site-three.example/UserFiles/files/apps/";
 
         }
+        this.hosts = new String[]{prefix + "site-one.example/m/Events/Index/", prefix + "site-one.example/m/Events/Feed/", prefix + "site-one.example/m/WishList/Index/", prefix + "site-one.example/m/Profile/Index/"};
     }
 
 }

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     private String eventTitle;
     private WebView webView;
     public int checkPeriod;
-    private int notfTabNo;
+    private int notfTabNo = -1;
     private String notfTabUrl;
     private ActionBar.TabListener tabListener;
     public static final int REQUEST_CAMERA = 0 ;
@@ -380,7 +380,9 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < tabs_count; i++) {
                 tab_badges[i] = null;
             }
+            setContentView(R.layout.activity_main);
             viewPager = (CustomViewPager) findViewById(R.id.pager);
+            spinner = (ProgressBar) findViewById(R.id.spinner);
 
             viewPager.setVisibility(View.VISIBLE);
             viewPager.setAdapter(pageAdapter);
@@ -1593,6 +1595,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             EventService.idAccount = idAccount;
                             logedin = true;
+                            sendBroadcast(new Intent("LoadMainBrowser"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

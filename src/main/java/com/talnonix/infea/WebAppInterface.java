@@ -95,7 +95,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int save_file_to_codebase(String file_name, String file_data) {
-        main.writeToFile(file_data, file_name);
+        main.writeToFile(file_data, main.codebase_path+"/"+file_name);
 
         return 0;
     }
@@ -230,7 +230,7 @@ public class WebAppInterface {
                 }
 
                 if (resultdata == null) {
-                    resultdata = main.performPostGetCallBase(url, exec_str, callback_id);
+                    resultdata = main.performPostGetCallBase(url, exec_str, "POST");
                     if (resultdata != null) {
                         if (create_file) {
                             final String fresultdata = resultdata;
@@ -313,7 +313,7 @@ public class WebAppInterface {
 
         }else{
             try {
-                resultdata = main.performPostGetCallBase(url, exec_data, callback_id);
+                resultdata = main.performPostGetCallBase(url, exec_data, "POST");
             } catch (Exception e) {
                 e.printStackTrace();
                 resultdata = null;

@@ -1,0 +1,25 @@
+package com.talnonix.infea;
+
+import java.io.File;
+
+/**
+ * Keeps the texts that page scripts save, one file a name, in the app's external files folder.
+ */
+public class t_storage {
+    private final MainActivity main;
+
+    public t_storage(MainActivity main) {
+        this.main = main;
+    }
+
+    public void writeToSDFile(String name, String data) {
+        main.writeToFile(data, new File(main.getExternalFilesDir(null), name).getPath());
+    }
+
+    /**
+     * The text saved under that name, or null when there is none.
+     */
+    public String readFromSDFile(String name) {
+        return main.readFromFile(new File(main.getExternalFilesDir(null), name).getPath());
+    }
+}
