@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     private String eventTitle;
     private WebView webView;
     public int checkPeriod;
-    private int notfTabNo = -1;
+    private int notfTabNo;
     private String notfTabUrl;
     private ActionBar.TabListener tabListener;
     public static final int REQUEST_CAMERA = 0 ;
