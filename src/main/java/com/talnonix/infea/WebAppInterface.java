@@ -212,6 +212,7 @@ public class WebAppInterface {
                 } else
                 if (exec_data.contains("{\"func\":68,")) { // followings
                     file_name = "followings.json";
+                    create_file = true;
                 } else
                 if (exec_data.contains("{\"func\":7,")) { // topic_file
                     file_name = "topic_file-" + request.getString("category_id") + ".json";
