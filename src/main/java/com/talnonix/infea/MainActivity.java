@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     private String eventTitle;
     private WebView webView;
     public int checkPeriod;
-    private int notfTabNo;
+    private int notfTabNo = -1;
     private String notfTabUrl;
     private ActionBar.TabListener tabListener;
     public static final int REQUEST_CAMERA = 0 ;
@@ -1346,7 +1346,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterBroadcastReceivers();
     }
 
     @Override

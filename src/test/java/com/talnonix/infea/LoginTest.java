@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.google.android.material.tabs.TabLayout;
+import com.talnonix.backend.BackendServer;
 import com.talnonix.c.C;
 
 import org.junit.Before;
@@ -66,7 +67,14 @@ public class LoginTest {
         // pages of the server's own, unlike the app's default tab hosts
         Path tabs = new File(backend.data, "tabs.properties").toPath();
         Files.writeString(tabs, Files.readString(tabs).replace("example/m/", "example/app/"));
-        MainActivity main = start();
+        MainActivity main;
+        // the server answers the login only once the pages exist, as on a device
+        synchronized (BackendServer.class) {
+            main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            assertNotNull(main.p0fragment.browser);
+        }
+        MainActivity started = main;
+        assertTrue(Backend.waitFor(() -> started.idAccount != null && started.tabLayout.getTabAt(3).getIcon() != null));
         assertEquals(accountOf("device-1"), main.idAccount);
         String[] titles = {"Events", "Feed", "Wish list", "Profile"};
         String[] urls = {"http://dev.site-one.example/app/Events/Index/", "http://dev.site-one.example/app/Events/Feed/",
