@@ -1923,6 +1923,7 @@ public class MainActivity extends AppCompatActivity {
                         myBrowserIntent.putExtra("url", C_2.hosts[0]);
                     }
                     myBrowserIntent.putExtra("fullscreen", 1);
+                    myBrowserIntent.putExtra("is_main_form", 1);
                     startActivity(myBrowserIntent);
                 }
 
