@@ -240,7 +240,7 @@ public class BillingGooglePlay implements PurchasesUpdatedListener {
         String output = appActivity.performPostCall(purchaseUrl, postDataParams);
         if (output != null && output.isEmpty() == false) {
             try {
-                JSONObject json = (JSONObject) new JSONTokener(output).nextValue();
+                JSONObject json = new JSONObject(output);
                 int result = json.getInt("result");
                 // The server's "result" is returned unchanged, so a server value of 1 or 3 looks
                 // the same as the local codes below.
