@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Runs an in-app purchase flow and reports each step to purchaseUrl. State 1 means the flow

@@ -24,7 +24,6 @@ import com.google.zxing.client.android.CaptureActivity;
 
 public class MyBrowserActivity extends AppCompatActivity {
 
-    static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
     static final int MENU_SHARE = 1;
 
     public WebView browser;
@@ -158,7 +157,7 @@ public class MyBrowserActivity extends AppCompatActivity {
         } else {
             this.scanFuncName = func_name;
             Intent intent = new Intent(getApplicationContext(), CaptureActivity.class);
-            intent.setAction(ACTION_SCAN);
+            intent.setAction(MainActivity.ACTION_SCAN);
             intent.putExtra("SAVE_HISTORY", false);
             startActivityForResult(intent, 0);
         }
