@@ -142,7 +142,7 @@ public class Alarm extends BroadcastReceiver {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+        // Request code 0 with FLAG_UPDATE_CURRENT means every event notification shares one
         // PendingIntent, and its extras are overwritten by the latest call.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
@@ -176,7 +176,8 @@ public class Alarm extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(act);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code of its own, so the event notifications' extras stay.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         /* notificationID allows you to update the notification later on. */

@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean app_is_started = false;
     public boolean Blolck_EnterForeground_Reload = false;
     public String codebase_path = null;
-    public boolean apps_data_updated = false;
-    public boolean apps_codebase_updated = false;
+    public volatile boolean apps_data_updated = false;
+    public volatile boolean apps_codebase_updated = false;
     public Map<String, String> cache_map;
     public String idAccount;
     public boolean logedin;
@@ -326,11 +326,11 @@ public class MainActivity extends AppCompatActivity {
 
             if (uri.getScheme().equals("infeascheme")) {
                 String url = uri.toString();
-                if (url.contains("?")) {
-                    String query_str = url.split("\\?")[1];
-                    query_str = query_str.split("=")[1];
+                String[] url_parts = url.split("\\?");
+                String[] query_parts = url_parts.length > 1 ? url_parts[1].split("=") : new String[0];
+                if (query_parts.length > 1) {
                     try {
-                        deep_link_url = URLDecoder.decode(query_str, "UTF-8");
+                        deep_link_url = URLDecoder.decode(query_parts[1], "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
             getBaseContext().getResources().updateConfiguration(config,
                     getBaseContext().getResources().getDisplayMetrics());
         } else {
-            Locale locale = new Locale(Locale.getDefault().getDisplayLanguage());
+            Locale locale = new Locale(Locale.getDefault().getLanguage());
             Configuration config = getBaseContext().getResources().getConfiguration();
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config,
@@ -723,7 +723,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if (myBrowser != null) {
-                        myBrowser.loadUrl("javascript:followInterestUrl('" + new_u + "')");
+                        // a script string; the WebView decodes each % escape of a javascript: URL
+                        myBrowser.loadUrl("javascript:followInterestUrl(" + JSONObject.quote(new_u).replace("%", "\\u0025") + ")");
                     }
 
 
@@ -885,8 +886,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void unzip(String src, String des) {
-        try {   //create ZipFile
-            ZipFile zipFile = new ZipFile(new File(src));
+        try (ZipFile zipFile = new ZipFile(new File(src))) {   //create ZipFile
 
             //create the destination folder
             File uncompressedDirectory = new File(des);
@@ -1293,7 +1293,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (TabUrl != null) {
             String new_u = TabUrl;
-            if (TabUrl.contains("?")) {
+            if (!TabUrl.startsWith(C_2.base_host + "/")) {
+                // the account goes to the app's own server alone
+            } else if (TabUrl.contains("?")) {
                 new_u += "&ida=" + idAccount;
             } else {
                 new_u += "?ida=" + idAccount;
@@ -1307,7 +1309,9 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             if (deep_link_url != null) {
-                if (deep_link_url.contains("?")) {
+                if (!deep_link_url.startsWith(C_2.base_host + "/")) {
+                    // the account goes to the app's own server alone
+                } else if (deep_link_url.contains("?")) {
                     deep_link_url += "&ida=" + idAccount;
                 } else {
                     deep_link_url += "?ida=" + idAccount;
@@ -1493,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
                 C_2.hosts[2] = "file://" + codebase_path + "/" + (String) json.get("Tab3Url");
 
                 if (tabs_count > 3) {
-                    C_2.hosts[3] = (String) json.get("Tab4Url");
+                    C_2.hosts[3] = "file://" + codebase_path + "/" + (String) json.get("Tab4Url");
                 }
             }
             if (javascript_version == 1) {
@@ -1647,6 +1651,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
                 }
@@ -1681,6 +1686,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
                 }

@@ -22,6 +22,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.json.JSONObject;
+
 public class MyBrowserActivity extends AppCompatActivity {
 
     static final int MENU_SHARE = 1;
@@ -168,7 +170,8 @@ public class MyBrowserActivity extends AppCompatActivity {
         if (requestCode == 0 && resultCode == RESULT_OK && intent != null) {
             String result = intent.getStringExtra("SCAN_RESULT");
             if (scanFuncName != null && result != null && browser != null) {
-                browser.loadUrl("javascript:" + scanFuncName + "('" + result + "')");
+                // a script string; the WebView decodes each % escape of a javascript: URL
+                browser.loadUrl("javascript:" + scanFuncName + "(" + JSONObject.quote(result).replace("%", "\\u0025") + ")");
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -95,6 +95,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int save_file_to_codebase(String file_name, String file_data) {
+        if (file_name == null || !isInCodebase(file_name)) return -1;
         main.writeToFile(file_data, main.codebase_path+"/"+file_name);
 
         return 0;
@@ -237,10 +238,11 @@ public class WebAppInterface {
                             final String fresultdata = resultdata;
                             main.cache_map.put(file_name, fresultdata);
                             req_file_name = file_name;
+                            final String freq_file_name = req_file_name;
                             new Thread(new Runnable() {
                                 public void run()
                                 {
-                                    main.writeToFile(fresultdata, main.codebase_path+"/"+ req_file_name);
+                                    main.writeToFile(fresultdata, main.codebase_path+"/"+ freq_file_name);
                                 }
                             }).start();
                         }
@@ -299,11 +301,12 @@ public class WebAppInterface {
             if (resultdata != null) {
                 resultdata_gl = resultdata;
                 req_file_name = "LoginAccount.json";
+                final String fresultdata = resultdata_gl, freq_file_name = req_file_name;
                 // Store locally
                 new Thread(new Runnable() {
                     public void run()
                     {
-                        main.writeToFile(resultdata_gl, main.codebase_path+"/"+ req_file_name);
+                        main.writeToFile(fresultdata, main.codebase_path+"/"+ freq_file_name);
                     }
                 }).start();
             }else{

@@ -13,7 +13,11 @@ public class t_storage {
     }
 
     public void writeToSDFile(String name, String data) {
-        main.writeToFile(data, new File(main.getExternalFilesDir(null), name).getPath());
+        File file = new File(main.getExternalFilesDir(null), name);
+        // a name with a ".." step could lead out of the folder: it saves nothing
+        if (file.toPath().normalize().equals(file.toPath())) {
+            main.writeToFile(data, file.getPath());
+        }
     }
 
     /**

@@ -91,6 +91,8 @@ public class BridgeTest {
         write(outside, "secret");
         assertEquals("", bridge.read_file_from_codebase("../x"));
         assertEquals("", bridge.read_file_from_codebase("missing.html"));
+        assertEquals(-1, bridge.save_file_to_codebase("../x", "overwritten"));
+        assertEquals("secret", read(outside));
         assertEquals(0, bridge.save_file_to_codebase("page.html", "<p>saved</p>"));
         assertEquals(0, bridge.save_file_to_codebase("index.html", "<p>new</p>"));
         assertEquals("<p>saved</p>", read(new File(cb, "page.html")));
@@ -237,6 +239,7 @@ public class BridgeTest {
         WebAppInterface tab2 = bridgeOf(main.p1fragment.browser);
         assertEquals(1, tab2.get_tabNo());
         assertEquals("file://" + cb.getAbsolutePath() + "/feed.html", tab2.get_tabUrl());
+        assertEquals("file://" + cb.getAbsolutePath() + "/profile.html", bridgeOf(main.p3fragment.browser).get_tabUrl());
         bridge.showToast("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(0, bridge.Blolck_EnterForeground_Reload());
@@ -247,6 +250,8 @@ public class BridgeTest {
         bridge.saveInFile("notes", "{\"a\":1}");
         bridge.saveInFile("draft.txt", "hello");
         assertEquals("hello", read(new File(main.getExternalFilesDir(null), "draft.txt")));
+        bridge.saveInFile("../draft.txt", "out");
+        assertFalse(new File(main.getExternalFilesDir(null).getParentFile(), "draft.txt").exists());
         assertEquals("{\"a\":1}", bridge.loadFromFile("notes"));
         assertEquals("hello", bridge.loadFromFile("draft.txt"));
         assertEquals("{\"return\":-1}", bridge.loadFromFile("-1"));

@@ -36,6 +36,7 @@ public class BrowserTest {
     static final String FB = "http://dev.site-one.example/Api/Authentication/FacebookLogin";
     static final String START = "file:///c/start.html";
     static final String SHOP = "http://s/f?c=";
+    static final String SITE = "http://dev.site-one.example/";
     @Rule
     public Backend backend = new Backend();
     final Application app = RuntimeEnvironment.getApplication();
@@ -259,8 +260,9 @@ public class BrowserTest {
         shadowOf(app).grantPermissions(CAMERA);
         var form = mainForm();
         main.scanQR(null);
-        scanned(main, "http://portal.example/x", "QR_CODE");
-        assertEquals("javascript:followInterestUrl('http://portal.example/x?id=" + main.idAccount + "')",
+        // the code reaches the page as it was scanned, a script string
+        scanned(main, "http://portal.example/o'neil%20x", "QR_CODE");
+        assertEquals("javascript:followInterestUrl(\"http:\\/\\/portal.example\\/o'neil\\u002520x?id=" + main.idAccount + "\")",
                 loaded(form.browser));
         assertNull(next());
         main.scanBar(null, SHOP, 1);
@@ -293,8 +295,8 @@ public class BrowserTest {
         askedForCamera(b);
         shadowOf(app).grantPermissions(CAMERA);
         bridge(b.browser).scan_barcode("onCode");
-        scanned(b, "4006381333931", "EAN_13");
-        assertEquals("javascript:onCode('4006381333931')", loaded(b.browser));
+        scanned(b, "O'Neil 5%", "QR_CODE");
+        assertEquals("javascript:onCode(\"O'Neil 5\\u0025\")", loaded(b.browser));
     }
 
     @Test
@@ -302,16 +304,18 @@ public class BrowserTest {
         // the login kept by the offline arrangement, which pre_login reads
         File codebase = app.getDir("codebase", 0);
         Files.writeString(new File(codebase, "LoginAccount.json").toPath(), "{\"data\":{\"IdAccount\":\"acc-7\"}}");
+        // the account goes to the app's own server alone
         Intent[] starts = {
-                new Intent(Intent.ACTION_VIEW, Uri.parse("infeascheme://open?url=" + Uri.encode("http://a/p?x=1"))),
-                new Intent().putExtra("TabUrl", "http://n/event/5"),
-                new Intent().putExtra("url", "http://n/e")};
-        String[] opened = {"http://a/p?x=1&ida=", "http://n/event/5?ida=", "http://n/e?ida="};
+                new Intent(Intent.ACTION_VIEW, Uri.parse("infeascheme://open?url=" + Uri.encode(SITE + "p?x=1"))),
+                new Intent().putExtra("TabUrl", SITE + "event/5"),
+                new Intent().putExtra("url", "http://n/e"),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("infeascheme://open?url=" + Uri.encode("http://a/p?x=1")))};
+        String[] opened = {SITE + "p?x=1&ida=acc-7", SITE + "event/5?ida=acc-7", "http://n/e", "http://a/p?x=1"};
         for (int i = 0; i < starts.length; i++) {
             var started = Robolectric.buildActivity(MainActivity.class, starts[i]).create();
             started.get().codebase_path = codebase.getAbsolutePath();
             started.start();
-            assertEquals(opened[i] + "acc-7", loaded(open(next()).browser));
+            assertEquals(opened[i], loaded(open(next()).browser));
             assertNull(next());
             started.stop().destroy();
         }
