@@ -723,8 +723,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if (myBrowser != null) {
-                        // a script string; the WebView decodes each % escape of a javascript: URL
-                        myBrowser.loadUrl("javascript:followInterestUrl(" + JSONObject.quote(new_u).replace("%", "\\u0025") + ")");
+                        myBrowser.loadUrl("javascript:followInterestUrl(" + jsString(new_u) + ")");
                     }
 
 
@@ -750,6 +749,14 @@ public class MainActivity extends AppCompatActivity {
         }
         super.onActivityResult(requestCode, resultCode, intent);
 
+    }
+
+    /**
+     * The text as a script string for a javascript: URL; the WebView decodes each % escape of such
+     * a URL, so each % goes in as a unicode escape.
+     */
+    static String jsString(String text) {
+        return JSONObject.quote(text).replace("%", "\\u0025");
     }
 
     void downloadFile(String fileURL, String directory) {

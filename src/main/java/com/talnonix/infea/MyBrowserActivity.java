@@ -22,8 +22,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import org.json.JSONObject;
-
 public class MyBrowserActivity extends AppCompatActivity {
 
     static final int MENU_SHARE = 1;
@@ -170,8 +168,7 @@ public class MyBrowserActivity extends AppCompatActivity {
         if (requestCode == 0 && resultCode == RESULT_OK && intent != null) {
             String result = intent.getStringExtra("SCAN_RESULT");
             if (scanFuncName != null && result != null && browser != null) {
-                // a script string; the WebView decodes each % escape of a javascript: URL
-                browser.loadUrl("javascript:" + scanFuncName + "(" + JSONObject.quote(result).replace("%", "\\u0025") + ")");
+                browser.loadUrl("javascript:" + scanFuncName + "(" + MainActivity.jsString(result) + ")");
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
