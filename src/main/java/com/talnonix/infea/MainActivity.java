@@ -766,16 +766,15 @@ public class MainActivity extends AppCompatActivity {
             conn.connect();
             conn.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(new File(directory));
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(new File(directory))) {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
         }
@@ -918,25 +917,23 @@ public class MainActivity extends AppCompatActivity {
                 //folders are already created above, only files are written
                 if (!entry.isDirectory()) {
                     int BUFFER_SIZE = 2048;
-                    BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
-
                     int currentByte;
 
                     // establish buffer for writing file
                     byte data[] = new byte[BUFFER_SIZE];
 
-                    // write the current file to disk
-                    FileOutputStream fos = new FileOutputStream(entryPath);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos,
-                            BUFFER_SIZE);
+                    // write the current file to disk; both streams close when a write fails too
+                    try (BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
+                         FileOutputStream fos = new FileOutputStream(entryPath);
+                         BufferedOutputStream bos = new BufferedOutputStream(fos,
+                            BUFFER_SIZE)) {
 
-                    // read and write until last byte is encountered
-                    while ((currentByte = bis.read(data, 0, BUFFER_SIZE)) != -1) {
-                        bos.write(data, 0, currentByte);
+                        // read and write until last byte is encountered
+                        while ((currentByte = bis.read(data, 0, BUFFER_SIZE)) != -1) {
+                            bos.write(data, 0, currentByte);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
-                    bis.close();
 
                 }
             }
