@@ -235,14 +235,16 @@ public class MainActivity extends AppCompatActivity {
             String lastversion = readFromFile(codebase_path + "/" + "last_app_version");
 
             if (lastversion == null) {
-                unzipFromAssets(context, "app_" + getString(R.string.firmNo) + ".zip", codebase_path);
-                unzipFromAssets1(context, C_2.code_base_file_name, codebase_path);
-                writeToFile("" + versionCode, codebase_path + "/" + "last_app_version");
+                boolean unzipped = unzipFromAssets(context, "app_" + getString(R.string.firmNo) + ".zip", codebase_path);
+                if (unzipFromAssets1(context, C_2.code_base_file_name, codebase_path) && unzipped) {
+                    writeToFile("" + versionCode, codebase_path + "/" + "last_app_version");
+                }
             } else {
                 if (versionCode > Integer.valueOf(lastversion)) {
-                    unzipFromAssets(context, "app_" + getString(R.string.firmNo) + ".zip", codebase_path);
-                    unzipFromAssets1(context, C_2.code_base_file_name, codebase_path);
-                    writeToFile("" + versionCode, codebase_path + "/" + "last_app_version");
+                    boolean unzipped = unzipFromAssets(context, "app_" + getString(R.string.firmNo) + ".zip", codebase_path);
+                    if (unzipFromAssets1(context, C_2.code_base_file_name, codebase_path) && unzipped) {
+                        writeToFile("" + versionCode, codebase_path + "/" + "last_app_version");
+                    }
                 }
             }
 
@@ -863,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void unzipFromAssets(Context context, String zipFile, String destFolder) {
+    public boolean unzipFromAssets(Context context, String zipFile, String destFolder) {
         try {
 
             if(destFolder == null || destFolder.length() == 0)
@@ -871,13 +873,14 @@ public class MainActivity extends AppCompatActivity {
             InputStream stream = context.getAssets().open(zipFile);
             InputStreamToFileApp(stream, codebase_path + "/" + "tmp.zip");
             UnzipUtility uu = new UnzipUtility();
-            unzip(codebase_path + "/" + "tmp.zip", destFolder + "/");
+            return unzip(codebase_path + "/" + "tmp.zip", destFolder + "/");
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
-    public void unzipFromAssets1(Context context, String zipFile, String destFolder) {
+    public boolean unzipFromAssets1(Context context, String zipFile, String destFolder) {
         try {
 
             if(destFolder == null || destFolder.length() == 0)
@@ -885,13 +888,14 @@ public class MainActivity extends AppCompatActivity {
             InputStream stream = context.getAssets().open(zipFile);
             InputStreamToFileApp(stream, codebase_path + "/" + "tmp1.zip");
             UnzipUtility uu = new UnzipUtility();
-            unzip(codebase_path + "/" + "tmp1.zip", destFolder + "/");
+            return unzip(codebase_path + "/" + "tmp1.zip", destFolder + "/");
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
-    public void unzip(String src, String des) {
+    public boolean unzip(String src, String des) {
         try (ZipFile zipFile = new ZipFile(new File(src))) {   //create ZipFile
 
             //create the destination folder
@@ -937,7 +941,10 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             }
+            return true;
         } catch (Exception e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -1659,6 +1666,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     response = "";
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1694,6 +1702,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     response = "";
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
