@@ -52,7 +52,6 @@ public class C {
      * prefixJS and all host fields null (the tab hosts then start with "null") and use_https false.
      */
     public C(String packageName) {
-        M = M;
         // A "-dev" suffix is tested first, so "infea-dev" and "followme-dev" take the http
         // development hosts rather than falling into the exact-name branches below.
         if (packageName.endsWith("-dev") == true) {

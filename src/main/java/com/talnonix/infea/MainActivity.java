@@ -225,9 +225,7 @@ public class MainActivity extends AppCompatActivity {
             File dir = context.getDir("codebase", Context.MODE_PRIVATE);//Creating an internal directory
             codebase_path = dir.getAbsolutePath();
             try {
-                Context ct = context;
-                PackageInfo pinfo = ct.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-                String versionName = pinfo.versionName;
+                PackageInfo pinfo = context.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                 versionCode = pinfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -297,7 +295,6 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                    ;
                 }
 
                 while (!apps_data_updated) {
@@ -305,7 +302,6 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                    ;
                 }
             } else {
                 Thread th1 = new Thread(new Runnable() {
@@ -498,7 +494,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabDezaine() {
-        int firmaNo = Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tabLayout.setBackgroundColor(0xff000000);
         } else {
@@ -508,7 +503,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabIconSelectedFilter(TabLayout.Tab tab) {
-        int firmaNo = Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tab.getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
             viewPager.setCurrentItem(tab.getPosition());
@@ -533,7 +527,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabIconNormalFilter(TabLayout.Tab tab) {
-        int firmaNo = Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tab.getIcon().clearColorFilter();
             tab.getIcon().setColorFilter(0xFF444444, PorterDuff.Mode.SRC_IN);
@@ -780,7 +773,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
         }
-        return;
     }
 
     void DeleteRecursive(File fileOrDirectory) {
@@ -872,7 +864,6 @@ public class MainActivity extends AppCompatActivity {
                 destFolder = context.getFilesDir().getAbsolutePath();
             InputStream stream = context.getAssets().open(zipFile);
             InputStreamToFileApp(stream, codebase_path + "/" + "tmp.zip");
-            UnzipUtility uu = new UnzipUtility();
             return unzip(codebase_path + "/" + "tmp.zip", destFolder + "/");
         } catch (IOException e) {
             e.printStackTrace();
@@ -887,7 +878,6 @@ public class MainActivity extends AppCompatActivity {
                 destFolder = context.getFilesDir().getAbsolutePath();
             InputStream stream = context.getAssets().open(zipFile);
             InputStreamToFileApp(stream, codebase_path + "/" + "tmp1.zip");
-            UnzipUtility uu = new UnzipUtility();
             return unzip(codebase_path + "/" + "tmp1.zip", destFolder + "/");
         } catch (IOException e) {
             e.printStackTrace();
@@ -1229,14 +1219,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void pre_login() {
-        new t_funcs();
         while (registerBroadcastReceiversDone == false) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
         }
-        ;
 
         System.out.println("LOGING STATE 1 ......................................");
         File log_account_file = new File(codebase_path + "/LoginAccount.json");
@@ -1267,7 +1255,6 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject json = (JSONObject) token.nextValue();
                     JSONObject data_obj = (JSONObject) json.get("data");
                     EventService.idAccount = idAccount = (String) data_obj.get("IdAccount");
-                    idAccount = idAccount;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1298,7 +1285,6 @@ public class MainActivity extends AppCompatActivity {
         String TabUrl = tintent.getStringExtra("TabUrl");
 
         if (url != null) tintent.removeExtra("url");
-        else url = null;
         if (TabUrl != null) tintent.removeExtra("TabUrl");
         else TabUrl = url;
 
@@ -1571,11 +1557,10 @@ public class MainActivity extends AppCompatActivity {
                         ShortcutBadger.applyCount(getApplicationContext(), 0);
 
                         try {
-                            String data = result;
                             if (offline_version == 0) {
-                                setup_tabs(data);
+                                setup_tabs(result);
                             }
-                            JSONTokener token = new JSONTokener(data);
+                            JSONTokener token = new JSONTokener(result);
                             JSONObject json = (JSONObject) token.nextValue();
                             int version_no = curentVersion;
                             if (json.has("newVersion")) {
@@ -1852,7 +1837,6 @@ public class MainActivity extends AppCompatActivity {
                         viewPager.setVisibility(View.VISIBLE);
                         return;
                     }
-                    intent.getStringExtra("idAccount");
                     for (int i = 0; i < tabs_count; i++) {
                         View tabView = LayoutInflater.from(context).inflate(R.layout.tab_title, null);
                         TextView tabTextView = (TextView) tabView.findViewById(R.id.action_custom_title);

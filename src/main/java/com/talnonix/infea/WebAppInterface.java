@@ -467,7 +467,6 @@ public class WebAppInterface {
         int verCode = 0;
         try {
             PackageInfo pInfo = main.context.getPackageManager().getPackageInfo(main.getPackageName(), 0);
-            String version = pInfo.versionName;
             verCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
