@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
             });
 
             tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-            tabLayout.setTabGravity(0);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             SetTabDezaine();
             tabLayout.setupWithViewPager(viewPager);
             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

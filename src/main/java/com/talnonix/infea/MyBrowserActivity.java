@@ -153,7 +153,7 @@ public class MyBrowserActivity extends AppCompatActivity {
 
     public void scanBar(View view, String func_name, int flag) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA);
         } else {
             this.scanFuncName = func_name;
             Intent intent = new Intent(getApplicationContext(), CaptureActivity.class);

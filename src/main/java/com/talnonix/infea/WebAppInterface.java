@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.talnonix.c.C;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -113,7 +115,7 @@ public class WebAppInterface {
         try {
             json.put("deviceId", main.get_deviceid());
             json.put("firmNo", main.firmaNo);
-            json.put("applicationType", "1");
+            json.put("applicationType", C.android_app_type);
             json.put("deviceToken", main.regid);
             json.put("phoneLang", Locale.getDefault().getDisplayLanguage());
             json.put("selectedLang", applangname);
@@ -392,7 +394,7 @@ public class WebAppInterface {
                     REQUEST_CAMERA);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 main.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_LOCATION);
             }
@@ -417,7 +419,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String getLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 main.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_LOCATION);
             }else{
@@ -681,11 +683,11 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int open_tab_no(int tab_no) {
-        Intent intent2 = new Intent("Open_Tab_With_Url");
-        intent2.putExtra("url", ".");
-        intent2.putExtra("tab_no", tab_no);
+        Intent intent = new Intent("Open_Tab_With_Url");
+        intent.putExtra("url", ".");
+        intent.putExtra("tab_no", tab_no);
         // send broadcast
-        main.sendBroadcast(intent2);
+        main.sendBroadcast(intent);
         return 0;
     }
 
