@@ -1575,11 +1575,9 @@ public class MainActivity extends AppCompatActivity {
                             idAccount = json.getString("IdAccount");
                             if (!C_2.debug_mode) {
                                 if (json.has("LastVersion")) {
-                                    if (json.has("LastVersion")) {
-                                        String lversion = json.getString("LastVersion");
-                                        String[] sep = lversion.split("\\.");
-                                        version_no = (sep.length > 0) ? Integer.valueOf(sep[0]) : 0;
-                                    }
+                                    String lversion = json.getString("LastVersion");
+                                    String[] sep = lversion.split("\\.");
+                                    version_no = (sep.length > 0) ? Integer.valueOf(sep[0]) : 0;
                                 }
                             }
                             if (version_no > curentVersion) {
@@ -2060,7 +2058,7 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_SetTabBadge = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 Integer count = intent.getIntExtra("badgeValue", 0);
-                Integer tabNo = Integer.valueOf(intent.getIntExtra("tabNo", 3)) - 1;
+                Integer tabNo = intent.getIntExtra("tabNo", 3) - 1;
 
                 if(tab_badges[tabNo] == null)
                     tab_badges[tabNo] = new BadgeView(getApplicationContext(), tabLayout.getTabAt(tabNo).getCustomView());
@@ -2082,7 +2080,7 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_SetTabText = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String decB64Str = intent.getStringExtra("name");
-                Integer tabNo = Integer.valueOf(intent.getIntExtra("tab_no", 0));
+                Integer tabNo = intent.getIntExtra("tab_no", 0);
                 System.out.println(decB64Str);
                 ((TextView) tabLayout.getTabAt(tabNo).getCustomView().findViewById(android.R.id.text1)).setText(Uri.decode(decB64Str));
                 ((TextView) tabLayout.getTabAt(tabNo).getCustomView().findViewById(android.R.id.text1)).invalidate();
