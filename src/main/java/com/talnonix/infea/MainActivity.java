@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity {
                 tab_badges[i] = null;
             }
             setContentView(R.layout.activity_main);
-            viewPager = (CustomViewPager) findViewById(R.id.pager);
-            spinner = (ProgressBar) findViewById(R.id.spinner);
+            viewPager = findViewById(R.id.pager);
+            spinner = findViewById(R.id.spinner);
 
             viewPager.setVisibility(View.VISIBLE);
             viewPager.setAdapter(pageAdapter);
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+            tabLayout = findViewById(R.id.sliding_tabs);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             SetTabDezaine();
             tabLayout.setupWithViewPager(viewPager);
@@ -1837,7 +1837,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     for (int i = 0; i < tabs_count; i++) {
                         View tabView = LayoutInflater.from(context).inflate(R.layout.tab_title, null);
-                        TextView tabTextView = (TextView) tabView.findViewById(R.id.action_custom_title);
+                        TextView tabTextView = tabView.findViewById(R.id.action_custom_title);
                         tabTextView.setText(C.tabs[i]);
                         tabTextView.setTextSize(10);
                         int h = C.tab_icons[i].getIntrinsicHeight();
